@@ -3,7 +3,7 @@ package com.cyvenor.android.io;
 import android.content.Context;
 
 import com.cyvenor.android.core.Database;
-import com.cyvenor.android.util.Base64;
+import net.iharder.Base64;
 import com.cyvenor.android.util.FileUtils;
 import com.cyvenor.android.util.XmlUtils;
 

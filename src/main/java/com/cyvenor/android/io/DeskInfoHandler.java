@@ -15,7 +15,7 @@ import com.cyvenor.android.types.StaffGroup;
 import com.cyvenor.android.types.Status;
 import com.cyvenor.android.types.Summary;
 import com.cyvenor.android.types.TicketType;
-import com.cyvenor.android.util.Base64;
+import net.iharder.Base64;
 import com.cyvenor.android.util.Utils;
 import com.cyvenor.android.util.XmlUtils;
 

@@ -56,7 +56,7 @@ public class LoginTask extends WebTask {
     protected void afterHandleResponse(XmlHandler handler) throws WebTaskException {
         LoginHandler myHandler = (LoginHandler) handler;
         //using a version comparator we check the minimum required version
-        int result = Utils.versionCompare(myHandler.version, "4.54");
+        int result = myHandler.version == null ? 1 : Utils.versionCompare(myHandler.version, "4.54");
         if(myHandler.version == null || result == 1){
             throw new WebTaskException
                     ("Your helpdesk does not meet the minimum version requirement (4.54). " +

@@ -12,7 +12,7 @@ import com.cyvenor.android.types.PushAction;
 import com.cyvenor.android.types.PushActionCreate;
 import com.cyvenor.android.types.PushActionDelete;
 import com.cyvenor.android.types.PushActionModify;
-import com.cyvenor.android.util.Base64;
+import net.iharder.Base64;
 import com.cyvenor.android.util.FileUtils;
 
 import java.io.File;
