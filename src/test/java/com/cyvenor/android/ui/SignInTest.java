@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.cyvenor.android.HelpdeskTest;
 import com.cyvenor.android.R;
 import com.cyvenor.android.core.UserAgent;
+import com.cyvenor.android.net.TheNewCyvenorChecker;
 import com.cyvenor.android.task.GetDeskInfoTask;
 import com.cyvenor.android.task.LoginTask;
 
@@ -127,5 +128,19 @@ public class SignInTest extends HelpdeskTest {
 		assertEquals(GetDeskInfoTask.SUCCESS, result[0]);
 		assertEquals(2, server.requestCount("/Core/Default/Login"));
 		assertFalse(db().getAllDepartments(true).isEmpty());
+	}
+
+	@Test
+	public void newCyvenorCheckTellsItsListener() {
+		final Boolean[] answer = new Boolean[1];
+		TheNewCyvenorChecker.checkIfK5InstanceAsync(server.getUrl(), isK5 -> answer[0] = isK5);
+		waitFor("classic answer", () -> answer[0] != null);
+		assertFalse(answer[0]);
+
+		server.setNewInstance(true);
+		answer[0] = null;
+		TheNewCyvenorChecker.checkIfK5InstanceAsync(server.getUrl(), isK5 -> answer[0] = isK5);
+		waitFor("new answer", () -> answer[0] != null);
+		assertTrue(answer[0]);
 	}
 }
