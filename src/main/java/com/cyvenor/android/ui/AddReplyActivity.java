@@ -175,6 +175,7 @@ public class AddReplyActivity extends FragmentActivity implements PushDataTask.L
 				action.statusId = mMacro.statusId;
 				action.priorityId = mMacro.priorityId;
 				Ticket ticket = mDatabase.getTicket(mTicketId);
+				action.flagType = ticket.flagType;
 				// Macro tags are appended to the ticket's stored tags with a space between them,
 				// so "billing" plus "urgent" gives "billing urgent".
 				action.tags = ticket.tags;
