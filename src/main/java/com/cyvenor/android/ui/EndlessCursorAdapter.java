@@ -9,8 +9,8 @@ import android.widget.CursorAdapter;
 
 /**
  * A cursor adapter that, while more rows can be loaded, shows one pending row after the cursor's
- * rows. Showing that row asks the subclass for more once, until the next cursor arrives. getCount()
- * counts the pending row.
+ * rows. Showing that row asks the subclass for more once, until a cursor with another row count
+ * arrives. getCount() counts the pending row.
  */
 public abstract class EndlessCursorAdapter extends CursorAdapter {
 	private static final int TYPE_PENDING = 1;
@@ -39,7 +39,10 @@ public abstract class EndlessCursorAdapter extends CursorAdapter {
 
 	@Override
 	public Cursor swapCursor(Cursor newCursor) {
-		mMoreRequested = false;
+		// Rows added or removed move the pending row, which may then ask again.
+		if (newCursor == null || newCursor.getCount() != super.getCount()) {
+			mMoreRequested = false;
+		}
 		return super.swapCursor(newCursor);
 	}
 

@@ -187,8 +187,11 @@ public class TicketListTest extends HelpdeskTest {
 		TextView name = (TextView) row(listView(main), 3).findViewById(R.id.displayname);
 		assertEquals("Evan Evans", name.getText().toString());
 		pick(main, R.id.menu_display_name, "Last replier");
-		waitFor("last replier shown", () -> "Bob Baker".equals(((TextView) row(listView(main), 3)
-				.findViewById(R.id.displayname)).getText().toString()));
+		waitFor("last replier shown", () -> {
+			View row = row(listView(main), 3);
+			return row != null && "Bob Baker".equals(
+					((TextView) row.findViewById(R.id.displayname)).getText().toString());
+		});
 
 		pick(main, R.id.menu_filter, "High and urgent"); // priority High or Urgent
 		assertListed(main, 2, 6, 7, 4);
