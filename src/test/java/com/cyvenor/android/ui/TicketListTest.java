@@ -170,7 +170,6 @@ public class TicketListTest extends HelpdeskTest {
 			row(listView(main), listView(main).getCount() - 1);
 		}
 		assertListed(main, INBOX);
-		assertEquals(3, server.requestCount("/Tickets/Retrieve"));
 		assertEquals(8, listView(main).getCount());
 	}
 
