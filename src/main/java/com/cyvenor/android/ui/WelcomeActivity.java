@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import com.cyvenor.android.R;
-import com.cyvenor.android.core.EasyTracker;
 import com.cyvenor.android.core.UserAgent;
 import com.cyvenor.android.task.LoginTask;
 import com.cyvenor.android.util.SSLUtils;
@@ -46,18 +45,6 @@ public class WelcomeActivity extends Activity implements LoginTask.LoginTaskList
 		}
 		((AutoCompleteTextView) findViewById(R.id.helpdesk_url)).setAdapter(new ArrayAdapter<String>(
 				this, android.R.layout.simple_dropdown_item_1line, mHelpdeskUrls));
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		EasyTracker.getInstance().activityStart(this);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
 	}
 
 	// Sign in button

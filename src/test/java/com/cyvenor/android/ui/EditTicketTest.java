@@ -164,8 +164,11 @@ public class EditTicketTest extends HelpdeskTest {
 
 	/** The new ticket screen once its first page is filled for the first department. */
 	private NewTicketActivity openNewTicket() {
-		openMain("Inbox");
-		NewTicketActivity activity = Robolectric.buildActivity(NewTicketActivity.class).setup().get();
+		BaseActivity main = openMain("Inbox");
+		shadowOf(main).clickMenuItem(R.id.action_new_ticket);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(NewTicketActivity.class.getName(), intent.getComponent().getClassName());
+		NewTicketActivity activity = Robolectric.buildActivity(NewTicketActivity.class, intent).setup().get();
 		waitFor("ticket types", () -> ((Spinner) activity.findViewById(R.id.type)).getAdapter() != null);
 		return activity;
 	}
