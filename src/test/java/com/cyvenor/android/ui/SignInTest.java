@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -18,11 +19,20 @@ import com.cyvenor.android.task.LoginTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends HelpdeskTest {
+	/** Starts the app as the launcher does, through the manifest's MAIN/LAUNCHER activity. */
+	private WelcomeActivity launch() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+	}
+
 	private WelcomeActivity signIn(String url, String username, String password) {
-		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		WelcomeActivity activity = launch();
 		((EditText) activity.findViewById(R.id.helpdesk_url)).setText(url);
 		((EditText) activity.findViewById(R.id.username)).setText(username);
 		((EditText) activity.findViewById(R.id.password)).setText(password);
@@ -50,7 +60,7 @@ public class SignInTest extends HelpdeskTest {
 		assertEquals(url + "/", ua.getAutoComplete());
 
 		// The next start goes straight to the main screen.
-		WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		WelcomeActivity again = launch();
 		Intent next = shadowOf(again).getNextStartedActivity();
 		assertEquals(BaseActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(again.isFinishing());
@@ -75,7 +85,7 @@ public class SignInTest extends HelpdeskTest {
 	}
 
 	private static String activityString(int id) {
-		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	@Test
