@@ -47,11 +47,14 @@ public class GetTicketDataTask extends WebTask {
     }
 
     /**
-     * Billing, links and custom field values of this ticket are removed before the handler parses
-     * the response. The stored rows then come only from this fetch.
+     * For the first page, billing, links and custom field values of this ticket are removed before
+     * the handler parses the response, so the stored rows come only from this fetch. Later pages
+     * hold posts only and leave them.
      */
     @Override
     protected void beforeHandleResponse() throws WebTaskException {
+        if (mStart > 0)
+            return;
         mDatabase.deleteTicketBilling(mTicketId);
         mDatabase.deleteTicketLinks(mTicketId);
         mDatabase.deleteCustomFieldValues(mTicketId);

@@ -269,6 +269,8 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	// Reply button
 	public void onClickReply(View view) {
 	    Intent intent = new Intent(getActivity(), AddReplyActivity.class);
+	    // Re-read, since a properties update may have changed the ticket since it was opened.
+	    mTicket = mDatabase.getTicket(mTicketId);
 	    intent.putExtra("ticketid", mTicketId);
 	    intent.putExtra("departmentid", mTicket.departmentId);
 	    intent.putExtra("statusid", mTicket.statusId);
@@ -485,6 +487,7 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	        else if (mCurrentTaskType == 3) {
 	            // The local row is removed only after the server accepted the delete.
 	            mDatabase.deleteTicket(mTicketId);
+	            mDatabase.setStarredTicket(mTicketId, false);
 	            if (getActivity().findViewById(R.id.container_ticket_details) == null) {
 	                getActivity().onBackPressed(); // single-pane layout, so go back
 	            }

@@ -234,5 +234,23 @@ public class TicketDetailsTest extends HelpdeskTest {
 		Ticket stored = db().getTicket(1);
 		assertEquals(expected, Arrays.<Object>asList(stored.departmentId, stored.ownerStaffId, stored.statusId,
 				stored.priorityId, stored.typeId, stored.flagType, stored.tags));
+
+		// A reply started now begins from the changed status, not the one the ticket opened with.
+		((ViewGroup) page(activity, TicketPostsFragment.class).getView()).getChildAt(1).performClick();
+		Intent reply = shadowOf(activity).getNextStartedActivity();
+		assertEquals(3, reply.getIntExtra("departmentid", 0));
+		assertEquals(2, reply.getIntExtra("statusid", 0));
+	}
+
+	@Test
+	public void morePostsLoadWithoutLosingBillingOrCustomFields() {
+		setPref("PREF_CHUNK_SIZE", "2");
+		BaseActivity activity = openTicket(1);
+		waitFor("the third post", () -> rows(page(activity, TicketPostsFragment.class).getView()).size() == 3);
+		assertEquals(2, server.requestCount("/Tickets/Retrieve/Data"));
+
+		// The posts-only page came after the first page's billing and custom fields were stored.
+		assertEquals(1, db().getTicketBillingCursor(1).getCount());
+		assertEquals(2, db().getCustomFieldGroupsCursor(1).getCount());
 	}
 }

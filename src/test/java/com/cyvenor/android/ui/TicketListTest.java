@@ -247,6 +247,8 @@ public class TicketListTest extends HelpdeskTest {
 		BaseActivity main = openMain("Inbox");
 		assertListed(main, INBOX);
 		open(main, 8);
+		shadowOf(main).clickMenuItem(R.id.action_star);
+		waitFor("starred", () -> db().isStarredTicket(8));
 		shadowOf(main).clickMenuItem(R.id.action_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -255,6 +257,7 @@ public class TicketListTest extends HelpdeskTest {
 		waitFor("details closed", () -> details(main) == null);
 		assertFalse(ticketList(main).isHidden());
 		assertNull(db().getTicket(8));
+		assertFalse("a deleted ticket leaves the Starred list", db().isStarredTicket(8));
 	}
 
 	@Test
