@@ -284,7 +284,7 @@ public class HelpdeskServer {
                 count("scheme.json");
                 if (newInstance) {
                     type = "application/json";
-                    body = "{\"resource\":\"scheme\"}";
+                    body = "{\"resource\":\"scheme\",\"controller\":\"Base\"}";
                 }
             } else if (path.equals("/staffapi/index.php")
                     && ROUTES.contains(exchange.getRequestURI().getRawQuery())) {

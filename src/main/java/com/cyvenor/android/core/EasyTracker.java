@@ -51,9 +51,8 @@ public class EasyTracker
             String label, long value)
     {
         Tracker t = getGoogleTracker();
-        t.setScreenName(label);
-        t.send(new HitBuilders.EventBuilder().setAction(category).setLabel(action).
-                setValue(value).build());
+        t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).
+                setLabel(label).setValue(value).build());
     }
 
     public void sendView(String view)

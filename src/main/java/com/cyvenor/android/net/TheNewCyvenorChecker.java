@@ -72,7 +72,6 @@ public class TheNewCyvenorChecker {
                     if (key.equals(K5_JSON_KEY)) {
                         String value = jsonReader.nextString();
                         isK5Instance = K5_JSON_VALUE.equals(value);
-                        break;
                     } else {
                         jsonReader.skipValue();
                     }

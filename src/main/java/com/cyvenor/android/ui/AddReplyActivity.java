@@ -165,12 +165,14 @@ public class AddReplyActivity extends FragmentActivity implements PushDataTask.L
 				action.ownerId = UserAgent.getInstance().getStaffId();
 				action.updateOwner = true;
 			}
-			// This runs after the assign-to-me step, so a selected macro's ownerId replaces the
-			// staff id set there.
+			// This runs after the assign-to-me step. A selected macro's ownerId replaces the staff
+			// id set there only when the macro sets an owner (0 or more).
 			if (mMacro != null) {
 				action.updateProperties = true;
 				action.departmentId = mMacro.departmentId;
-				action.ownerId = mMacro.ownerId;
+				if (!action.updateOwner || mMacro.ownerId >= 0) {
+					action.ownerId = mMacro.ownerId;
+				}
 				action.typeId = mMacro.typeId;
 				action.statusId = mMacro.statusId;
 				action.priorityId = mMacro.priorityId;

@@ -285,7 +285,11 @@ public class TicketListFragment extends BaseSyncableFragment implements GetTicke
 			// The next chunk starts one below the current count. With 21 items counted, the
 			// request starts at offset 20.
 			final int start = getCount() - 1;
-			updateData(start);
+			if (mListType == TYPE_SEARCH) {
+				doSearch(start);
+			} else {
+				updateData(start);
+			}
 		}
 	}
 
@@ -572,9 +576,10 @@ public class TicketListFragment extends BaseSyncableFragment implements GetTicke
 				// the server answer.
 				getListAdapter().setMoreAvailable(false);
 
-				// Filters apply only to the normal list. Starred and notification views switch to
-				// it so that updateData fetches from the server.
-				if ((mListType == TYPE_STARRED) || (mListType == TYPE_NOTIFICATION)) {
+				// Filters apply only to the normal list. Starred, notification and search views
+				// switch to it so that updateData fetches from the server.
+				if ((mListType == TYPE_STARRED) || (mListType == TYPE_NOTIFICATION)
+						|| (mListType == TYPE_SEARCH)) {
 					mListType = TYPE_NORMAL;
 				}
 
@@ -804,6 +809,7 @@ public class TicketListFragment extends BaseSyncableFragment implements GetTicke
 		if (result == SearchTask.FAILURE) {
 			Toast.makeText(getActivity(), "Failed: " + message, Toast.LENGTH_LONG).show();
 		} else {
+			getListAdapter().setMoreAvailable(isMoreAvailable);
 			refreshCursor();
 		}
 

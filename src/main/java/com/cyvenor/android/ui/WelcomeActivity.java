@@ -76,6 +76,8 @@ public class WelcomeActivity extends Activity implements LoginTask.LoginTaskList
 		ua.setIgnoreSslException(ignoreSsl);
 		if (ignoreSsl) {
 			SSLUtils.installAllTrustManager();
+		} else {
+			SSLUtils.uninstallAllTrustManager();
 		}
 
 		new LoginTask(this).start();

@@ -107,8 +107,9 @@ public class FileUtils {
 		
 		StringBuffer sb = new StringBuffer();
 		for (byte mdbyte : mdbytes) {
-		  // & 0xff maps the signed byte to 0..255 before hex conversion, so -1 becomes ff.
-		  sb.append(Integer.toHexString(mdbyte & 0xff));
+		  // & 0xff maps the signed byte to 0..255 before hex conversion, so -1 becomes ff and
+		  // 5 becomes 05.
+		  sb.append(String.format("%02x", mdbyte & 0xff));
 		}		
 		
 		return sb.toString();

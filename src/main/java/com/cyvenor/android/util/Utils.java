@@ -127,7 +127,7 @@ public class Utils {
 		for (int i=0;i<digest.length;i++) {
 			// Formats the digest the same way as FileUtils.generateMd5, so equal input produces
 			// identical strings.
-			hexString.append(Integer.toHexString(0xFF & digest[i]));
+			hexString.append(String.format("%02x", 0xFF & digest[i]));
 		}
 		
 		return hexString.toString();

@@ -92,7 +92,7 @@ public class EditTicketTest extends HelpdeskTest {
 
 		// Attach a file as the file picker gives it back
 		File file = new File(reply.getCacheDir(), "printer-log.txt");
-		byte[] bytes = "fuser temperature: 12 C\n".getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = "fuser temperature: 14 C\n".getBytes(StandardCharsets.UTF_8);
 		Files.write(file.toPath(), bytes);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(reply).clickMenuItem(R.id.action_attach);
@@ -113,6 +113,8 @@ public class EditTicketTest extends HelpdeskTest {
 		assertEquals(1, post.staffId);
 		assertEquals("printer-log.txt", post.attachments.get(0).fileName);
 		assertArrayEquals(bytes, post.attachments.get(0).data);
+		// The file's MD5, whose 13th byte is 0f
+		assertEquals("3530de4cc4641f6e671a6e220fefa233", post.attachments.get(0).md5);
 		assertEquals(2, ticket.statusId);
 		assertEquals(1, ticket.ownerStaffId);
 		assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
@@ -162,13 +164,17 @@ public class EditTicketTest extends HelpdeskTest {
 		assertEquals(1, added.staffId);
 	}
 
-	/** The new ticket screen once its first page is filled for the first department. */
+	private BaseActivity main;
+	private Intent newTicketIntent;
+
+	/** The new ticket screen, opened from the main screen's menu, once its first page is filled. */
 	private NewTicketActivity openNewTicket() {
-		BaseActivity main = openMain("Inbox");
+		main = openMain("Inbox");
 		shadowOf(main).clickMenuItem(R.id.action_new_ticket);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(NewTicketActivity.class.getName(), intent.getComponent().getClassName());
-		NewTicketActivity activity = Robolectric.buildActivity(NewTicketActivity.class, intent).setup().get();
+		newTicketIntent = shadowOf(main).getNextStartedActivity();
+		assertEquals(NewTicketActivity.class.getName(), newTicketIntent.getComponent().getClassName());
+		NewTicketActivity activity = Robolectric.buildActivity(NewTicketActivity.class, newTicketIntent)
+				.setup().get();
 		waitFor("ticket types", () -> ((Spinner) activity.findViewById(R.id.type)).getAdapter() != null);
 		return activity;
 	}
@@ -217,6 +223,10 @@ public class EditTicketTest extends HelpdeskTest {
 		assertEquals(1, ticket.posts.get(0).staffId);
 		assertEquals(string(R.string.toast_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("New laptop for Hal", db().getTicket(9).subject);
+
+		// Back on the main screen, the Inbox lists it
+		shadowOf(main).receiveResult(newTicketIntent, shadowOf(activity).getResultCode(), null);
+		assertListed(main, 9, 1, 4, 2, 8, 7, 6, 3, 5);
 	}
 
 	@Test
@@ -259,7 +269,7 @@ public class EditTicketTest extends HelpdeskTest {
 
 	@Test
 	public void macroFetchedOpenedAndPickedFillsTheReply() {
-		AddReplyActivity reply = openReply(1);
+		AddReplyActivity reply = openReply(6); // Bob's, flag 2
 		assertEquals(0, db().getMacroCount());
 		int infoRequests = server.requestCount("/Core/Default/GetInfo");
 
@@ -276,15 +286,16 @@ public class EditTicketTest extends HelpdeskTest {
 		String text = "We have resolved your issue. Reply to this message to reopen the ticket.";
 		assertEventually(text, () -> ((EditText) reply.findViewById(R.id.content)).getText().toString());
 		assertEquals(3, selectedId(reply, R.id.status));
+		((CheckBox) reply.findViewById(R.id.assign_to_me)).setChecked(true);
 
 		shadowOf(reply).clickMenuItem(R.id.action_submit);
 		waitFor("reply sent", reply::isFinishing);
-		HelpdeskServer.Ticket ticket = server.getTicket(1);
+		HelpdeskServer.Ticket ticket = server.getTicket(6);
 		assertEquals(text, ticket.lastPost().contents);
 		assertEquals(3, ticket.statusId);
 		assertEquals(1, ticket.priorityId);
-		assertEquals(1, ticket.ownerStaffId);
-		assertEquals("printer office resolved", ticket.tags);
-		assertEquals(1, ticket.flagType);
+		assertEquals("a macro that leaves the owner keeps Assign to me", 1, ticket.ownerStaffId);
+		assertEquals("keyboard resolved", ticket.tags);
+		assertEquals(2, ticket.flagType);
 	}
 }

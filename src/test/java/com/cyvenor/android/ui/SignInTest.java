@@ -2,12 +2,15 @@ package com.cyvenor.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.cyvenor.android.HelpdeskTest;
@@ -16,6 +19,9 @@ import com.cyvenor.android.core.UserAgent;
 import com.cyvenor.android.net.TheNewCyvenorChecker;
 import com.cyvenor.android.task.GetDeskInfoTask;
 import com.cyvenor.android.task.LoginTask;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +79,18 @@ public class SignInTest extends HelpdeskTest {
 		assertTrue(message, message.toLowerCase().contains("password"));
 		assertFalse(activity.isFinishing());
 		assertFalse(UserAgent.getInstance().getHasLoggedIn());
+
+		// "Ignore SSL" trusts any certificate; unticked again, certificates are checked again.
+		SSLSocketFactory checking = HttpsURLConnection.getDefaultSSLSocketFactory();
+		CheckBox ignoreSsl = (CheckBox) activity.findViewById(R.id.ignore_ssl);
+		ignoreSsl.setChecked(true);
+		activity.findViewById(R.id.sign_in).performClick();
+		waitFor("second answer", () -> ShadowToast.shownToastCount() == 2);
+		assertNotSame(checking, HttpsURLConnection.getDefaultSSLSocketFactory());
+		ignoreSsl.setChecked(false);
+		activity.findViewById(R.id.sign_in).performClick();
+		waitFor("third answer", () -> ShadowToast.shownToastCount() == 3);
+		assertSame(checking, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test

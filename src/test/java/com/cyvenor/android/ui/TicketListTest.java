@@ -211,17 +211,27 @@ public class TicketListTest extends HelpdeskTest {
 	}
 
 	@Test
-	public void searchListsTheMatchingTickets() {
+	public void searchListsTheMatchingTicketsPageByPageAndTakesAFilter() {
+		setPref("PREF_CHUNK_SIZE", "1");
 		BaseActivity main = openMain("Inbox");
+		waitFor("the Inbox", () -> "Inbox".equals(main.getTitle().toString()) && listedIds(main).size() > 0);
 		shadowOf(main).clickMenuItem(R.id.action_search);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("password");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		// Subject of ticket 5, a post of ticket 2
+		// A page a ticket; the end of the list asks for the next: a post of ticket 2, subject of 5
+		for (long end = System.currentTimeMillis() + 20000; listedIds(main).size() < 2
+				&& System.currentTimeMillis() < end; ) {
+			row(listView(main), listView(main).getCount() - 1);
+		}
 		assertListed(main, 2, 5);
-		assertEquals(1, server.requestCount("/Tickets/Retrieve/Search"));
 		assertEquals("Search results", main.getTitle().toString());
+
+		setPref("PREF_CHUNK_SIZE", "20");
+		pick(main, R.id.menu_filter, "High and urgent");
+		assertListed(main, 4, 2, 7, 6);
+		assertEquals("High and urgent", main.getTitle().toString());
 	}
 
 	@Test
