@@ -178,10 +178,12 @@ public class HelpdeskServer {
         return this;
     }
 
-    public synchronized void stop() {
-        if (http != null)
-            http.stop(0);
+    /** Not synchronized: stopping waits for a request that may be waiting for this server's lock. */
+    public void stop() {
+        HttpServer running = http;
         http = null;
+        if (running != null)
+            running.stop(0);
     }
 
     public int getPort() {

@@ -21,6 +21,11 @@ public class CyvenorMobileApp extends Application
 	private Database mDatabase;
 	private static CyvenorMobileApp sAppInstance;
 	private static boolean sIsBaseActivityVisible;
+	/**
+	 * BaseActivities resumed and not yet paused. One that opens another stops only after the other
+	 * has resumed, so the flag follows this count rather than the last callback.
+	 */
+	private static int sResumedBaseActivities;
 
 	public CyvenorMobileApp()
 	{
@@ -104,7 +109,7 @@ public class CyvenorMobileApp extends Application
 	{
 		if (activity instanceof BaseActivity)
 		{
-			sIsBaseActivityVisible = true;
+			sIsBaseActivityVisible = ++sResumedBaseActivities > 0;
 		}
 	}
 
@@ -113,7 +118,7 @@ public class CyvenorMobileApp extends Application
 	{
 		if (activity instanceof BaseActivity)
 		{
-			sIsBaseActivityVisible = false;
+			sIsBaseActivityVisible = --sResumedBaseActivities > 0;
 		}
 	}
 
@@ -122,7 +127,7 @@ public class CyvenorMobileApp extends Application
 	{
 		if (activity instanceof BaseActivity)
 		{
-			sIsBaseActivityVisible = false;
+			sIsBaseActivityVisible = sResumedBaseActivities > 0;
 		}
 	}
 
@@ -137,7 +142,7 @@ public class CyvenorMobileApp extends Application
 	{
 		if (activity instanceof BaseActivity)
 		{
-			sIsBaseActivityVisible = false;
+			sIsBaseActivityVisible = sResumedBaseActivities > 0;
 		}
 	}
 

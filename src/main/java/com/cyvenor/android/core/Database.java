@@ -982,6 +982,7 @@ public class Database {
             ticket.tags = cur.getString(TicketTable.COL_TAGS);
             ticket.replyCount = cur.getInt(TicketTable.COL_REPLY_COUNT);
             ticket.slaPlanTitle = cur.getString(TicketTable.COL_SLA_PLAN_TITLE);
+            ticket.lastReplier = cur.getString(TicketTable.COL_LAST_REPLIER);
         }
 
         cur.close();
@@ -1668,7 +1669,10 @@ public class Database {
                     db.execSQL("ALTER TABLE " + TABLE_STATUSES + " ADD COLUMN " + StatusTable.KEY_BACK_COLOR + " text");
 
                 case 3:
-                    db.execSQL("ALTER TABLE " + TABLE_BILLING + " ADD COLUMN " + BillingTable.KEY_COLOR + " text");
+                    // A version 1 database got the billing table with its colour column in case 1.
+                    if (oldVersion > 1) {
+                        db.execSQL("ALTER TABLE " + TABLE_BILLING + " ADD COLUMN " + BillingTable.KEY_COLOR + " text");
+                    }
                 case 4:
                     db.execSQL("ALTER TABLE " + TABLE_TICKETS + " ADD COLUMN " + TicketTable.KEY_SLA_PLAN_TITLE + " text");
                     db.execSQL("ALTER TABLE " + TABLE_TICKETS + " ADD COLUMN " + TicketTable.KEY_LAST_REPLIER + " text");

@@ -59,7 +59,7 @@ public class EasyTracker
     {
         Tracker t = getGoogleTracker();
         t.setScreenName(view);
-        t.send(new HitBuilders.EventBuilder().build());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void activityStart(Activity activity)

@@ -94,7 +94,7 @@ public class TicketDataHandler extends XmlHandler {
 	// inside parent option
 	private boolean mHasParent; 
 	/**
-	 * Id of the most recent parentoption. Options read after it take it as their parent id.
+	 * Id of the most recent parentoption. Options read inside it take it as their parent id.
 	 */
 	private int mParentOptionId;
 	
@@ -250,7 +250,7 @@ public class TicketDataHandler extends XmlHandler {
 			mOption.reset();
 			mOption.id        = XmlUtils.getAttributeInt(parser, null, Attrs.ID);
 			mOption.isDefault = XmlUtils.getAttributeInt(parser, null, Attrs.DEFAULT);
-			mOption.parentId  = mParentOptionId;
+			mOption.parentId  = mHasParent ? mParentOptionId : 0;
 
 			// if this is the selected option, add value/option to database
 			int selected = XmlUtils.getAttributeInt(parser, null, Attrs.SELECTED);

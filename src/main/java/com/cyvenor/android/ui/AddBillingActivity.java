@@ -5,7 +5,8 @@ import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
-import android.view.KeyEvent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -220,14 +221,19 @@ public class AddBillingActivity extends Activity implements PushDataTask.Listene
 	private void setTextClone(int toCloneId, final int cloneId) {
 		final TextView toClone = (TextView)findViewById(toCloneId);
 		final TextView clone = (TextView)findViewById(cloneId);
-		// The copy runs on every key event. Returning false lets the field still process the key
-		// itself.
-		toClone.setOnKeyListener(new View.OnKeyListener() {
+		// The copy runs on every change of the text, which soft keyboards make without key events.
+		toClone.addTextChangedListener(new TextWatcher() {
 			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				TextView theView = (TextView)v;
-				clone.setText(theView.getText());
-				return false;
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				clone.setText(toClone.getText());
 			}
 		});
 	}

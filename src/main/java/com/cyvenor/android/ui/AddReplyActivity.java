@@ -235,14 +235,18 @@ public class AddReplyActivity extends FragmentActivity implements PushDataTask.L
 					OpenableColumns.DISPLAY_NAME,
 					OpenableColumns.SIZE
 				};
-				// Reads the display name and size from the provider's first row.
+				// Reads the display name and size from the provider's first row. With no row the
+				// name stays null; a size the provider leaves null counts as 0.
 				Cursor cursor = getContentResolver().query(uri, projections, null, null, null);
-				cursor.moveToFirst();
-				int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-				int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-				fileName = cursor.getString(nameIndex);
-				fileSize = Long.parseLong(cursor.getString(sizeIndex));
-				cursor.close();
+				if (cursor != null && cursor.moveToFirst()) {
+					int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+					int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+					fileName = cursor.getString(nameIndex);
+					fileSize = cursor.getLong(sizeIndex);
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			// Any other scheme leaves fileName null and the pick is ignored.
 			if (fileName != null) {

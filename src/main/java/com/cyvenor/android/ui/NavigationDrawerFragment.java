@@ -227,11 +227,14 @@ public class NavigationDrawerFragment extends Fragment implements GetDeskInfoTas
 			protected int perform() {
 				mDatabase = CyvenorMobileApp.getInstance().getDatabase();
 				mDepartmentList = mDatabase.getAllDepartments(true);
-				mStatusList.clear();
+				// Filled as a new list, so the one the adapter shows is never changed off the UI
+				// thread.
+				ArrayList<ArrayList<Status>> statusList = new ArrayList<ArrayList<Status>>();
 
 				for(Department d : mDepartmentList) {
-					mStatusList.add(mDatabase.getAllStatusesWithExtra(d.id));
+					statusList.add(mDatabase.getAllStatusesWithExtra(d.id));
 				}
+				mStatusList = statusList;
 
 				return super.perform();
 			}
@@ -514,8 +517,9 @@ public class NavigationDrawerFragment extends Fragment implements GetDeskInfoTas
 				ticketCount.setVisibility(View.GONE);
 			}
 
-			// Assumes the badge background is a GradientDrawable, so it can be tinted per status.
-			GradientDrawable backgroundDrawable = (GradientDrawable) ticketCount.getBackground();
+			// Assumes the badge background is a GradientDrawable, so it can be tinted per status. It is
+			// mutated first, so the tint does not reach the other badges that share its state.
+			GradientDrawable backgroundDrawable = (GradientDrawable) ticketCount.getBackground().mutate();
 
 			try {
 				// A null or malformed colour string throws here, and the badge falls back to light

@@ -323,7 +323,7 @@ public class NewTicketActivity extends FragmentActivity implements
 			creatorId = mCurrentStaff.id;
 			creatorType = "staff";
 			fullName = mCurrentStaff.fullName;
-			email = UIUtils.getEditText(this, R.id.to);
+			email = UIUtils.getEditText(this, R.id.to).trim();
 		}
 
 		PushActionCreate action = new PushActionCreate();

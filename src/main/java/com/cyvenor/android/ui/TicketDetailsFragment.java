@@ -132,7 +132,8 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 
 		mSubject = (TextView) mTabHost.findViewById(R.id.subject);
 		mPager = (ViewPager)mTabHost.findViewById(R.id.pager);
-		mPagerAdapter = new TicketSectionPagerAdapter(getFragmentManager());
+		// The pages belong to this fragment, so they leave with it and are not restored on their own.
+		mPagerAdapter = new TicketSectionPagerAdapter(getChildFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		mPager.setOnPageChangeListener(this);
 
@@ -320,7 +321,7 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	public void onClickAddBilling(View view) {
 	    Intent intent = new Intent(getActivity(), AddBillingActivity.class);
 	    intent.putExtra("ticketid", mTicketId);
-	    startActivityForResult(intent, REQUEST_ADD_NOTE);
+	    startActivityForResult(intent, REQUEST_ADD_BILLING);
 	}
 
 	// Show or hide the "update ticket properties" button
@@ -479,8 +480,10 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	        mProgressDialog.dismiss();
 	    }
 
+	    // A result that arrives after the fragment has detached (rotated or left) is not shown, but a
+	    // delete still removes the ticket's rows.
 	    if (result == PushDataTask.SUCCESS) {
-	        if (mCurrentTaskType == 2) {
+	        if (mCurrentTaskType == 2 && getActivity() != null) {
 	            Toast.makeText(getActivity(), R.string.toast_ticket_updated, Toast.LENGTH_SHORT).show();
 	            mCallbacks.onTicketPropertiesUpdate();
 	        }
@@ -488,13 +491,16 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	            // The local row is removed only after the server accepted the delete.
 	            mDatabase.deleteTicket(mTicketId);
 	            mDatabase.setStarredTicket(mTicketId, false);
+	            if (getActivity() == null) {
+	                return;
+	            }
 	            if (getActivity().findViewById(R.id.container_ticket_details) == null) {
 	                getActivity().onBackPressed(); // single-pane layout, so go back
 	            }
 	            mCallbacks.onTicketDeleted(mTicketId);
 	        }
 	    }
-	    else if (result == PushDataTask.FAILURE) {
+	    else if (result == PushDataTask.FAILURE && getActivity() != null) {
 	        Toast.makeText(getActivity(), "Failed: " + error, Toast.LENGTH_LONG).show();
 	    }
 	}

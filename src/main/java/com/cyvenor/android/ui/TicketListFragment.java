@@ -717,7 +717,9 @@ public class TicketListFragment extends BaseSyncableFragment implements GetTicke
 					// The time is refreshed before the new cursor is bound, so every row's
 					// relative date and overdue check use the same instant.
 					getListAdapter().updateTime();
-					getListAdapter().swapCursor(mCursor);
+					// changeCursor closes the cursor it replaces, which perform() released from the
+					// activity.
+					getListAdapter().changeCursor(mCursor);
 
 					if (mListType == TYPE_STARRED) {
 					} else if (mListType == TYPE_NOTIFICATION) {
@@ -807,7 +809,10 @@ public class TicketListFragment extends BaseSyncableFragment implements GetTicke
 	@Override
 	public void onAfterSearch(int result, String message, boolean isMoreAvailable) {
 		if (result == SearchTask.FAILURE) {
-			Toast.makeText(getActivity(), "Failed: " + message, Toast.LENGTH_LONG).show();
+			// A failure that arrives after the fragment has detached is not shown.
+			if (getActivity() != null) {
+				Toast.makeText(getActivity(), "Failed: " + message, Toast.LENGTH_LONG).show();
+			}
 		} else {
 			getListAdapter().setMoreAvailable(isMoreAvailable);
 			refreshCursor();

@@ -168,6 +168,7 @@ public class FileUtils {
 				out.write(buffer, 0, len);
 			}
 			out.close();
+			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			if(out != null) {

@@ -1,5 +1,6 @@
 package com.cyvenor.android.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -47,5 +48,24 @@ public class StartUpTest extends HelpdeskTest {
 		assertNotNull("starred tickets are kept", db().getTicket(3));
 		assertNotSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 		assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.host", null));
+	}
+
+	@Test
+	public void startUpgradesAVersion1Database() {
+		// Version 1 had none of the tables and columns that later versions add.
+		SQLiteDatabase sql = SQLiteDatabase.openDatabase(CyvenorMobileApp.getInstance()
+				.getDatabasePath("CyvenorMobile.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (String table : new String[] { "billing", "customfieldgroups", "customfields", "customfieldoptions",
+				"customfieldvalues", "customfieldlinks", "collapseddepartments" }) {
+			sql.execSQL("drop table " + table);
+		}
+		sql.execSQL("alter table statuses drop column bgcolor");
+		sql.execSQL("alter table tickets drop column slaplantitle");
+		sql.execSQL("alter table tickets drop column lastreplier");
+		sql.setVersion(1);
+		sql.close();
+
+		CyvenorMobileApp.getInstance().onCreate();
+		assertEquals(0, CyvenorMobileApp.getInstance().getDatabase().getTicketBillingCursor(1).getCount());
 	}
 }

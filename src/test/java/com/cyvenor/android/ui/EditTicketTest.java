@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,10 +29,12 @@ import helpdesk.HelpdeskServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +71,10 @@ public class EditTicketTest extends HelpdeskTest {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	private static void select(Activity activity, int spinnerId, int id) {
 		Spinner spinner = (Spinner) activity.findViewById(spinnerId);
 		waitFor("item " + id + " to choose", () -> {
@@ -90,11 +97,22 @@ public class EditTicketTest extends HelpdeskTest {
 		assertEquals(string(R.string.toast_no_reply), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, server.requestCount(PUSH));
 
+		// A provider that leaves the size out: the file is attached, as 0 KB
+		Uri scan = Uri.parse("content://com.example.files/scan");
+		RoboCursor scanInfo = new RoboCursor();
+		scanInfo.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE));
+		scanInfo.setResults(new Object[][] { { "scan.pdf", null } });
+		shadowOf(reply.getContentResolver()).setCursor(scan, scanInfo);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(reply).clickMenuItem(R.id.action_attach);
+		shadowOf(reply).receiveResult(shadowOf(reply).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(scan));
+		assertEquals("scan.pdf\n(0 KB)", text(reply, R.id.filename));
+
 		// Attach a file as the file picker gives it back
 		File file = new File(reply.getCacheDir(), "printer-log.txt");
 		byte[] bytes = "fuser temperature: 14 C\n".getBytes(StandardCharsets.UTF_8);
 		Files.write(file.toPath(), bytes);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(reply).clickMenuItem(R.id.action_attach);
 		ShadowActivity.IntentForResult pick = shadowOf(reply).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -151,15 +169,18 @@ public class EditTicketTest extends HelpdeskTest {
 		assertEquals(string(R.string.toast_no_billing_time), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, server.requestCount(PUSH));
 
+		// Worked time, typed as a soft keyboard does (no key events), is copied to billable time.
 		setText(billing, R.id.hours_worked, "1");
 		setText(billing, R.id.minutes_worked, "15");
+		assertEquals("1 15", text(billing, R.id.hours_billable) + " " + text(billing, R.id.minutes_billable));
+		setText(billing, R.id.minutes_billable, "30");
 		setText(billing, R.id.note, "Phone support");
 		clickSave(billing);
 		waitFor("billing sent", billing::isFinishing);
 
 		HelpdeskServer.Billing added = server.getTicket(2).billings.get(0);
 		assertEquals(4500, added.timeWorked);
-		assertEquals(1800, added.timeBillable);
+		assertEquals(5400, added.timeBillable);
 		assertEquals("Phone support", added.note);
 		assertEquals(1, added.staffId);
 	}

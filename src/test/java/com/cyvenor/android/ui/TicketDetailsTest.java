@@ -55,7 +55,8 @@ public class TicketDetailsTest extends HelpdeskTest {
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Fragment> T page(BaseActivity activity, Class<T> type) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+		Fragment details = activity.getSupportFragmentManager().findFragmentByTag("ticketdetails");
+		for (Fragment f : details.getChildFragmentManager().getFragments()) {
 			if (type.isInstance(f) && f.getView() != null) {
 				return (T) f;
 			}

@@ -3,21 +3,27 @@ package com.cyvenor.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.cyvenor.android.HelpdeskTest;
 import com.cyvenor.android.R;
+import com.cyvenor.android.task.SearchTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TicketListTest extends HelpdeskTest {
@@ -112,6 +119,9 @@ public class TicketListTest extends HelpdeskTest {
 		assertEquals(Arrays.asList("Open 2", "In Progress 1", "Closed", "Escalated"), statusRows(drawer, 0));
 		assertEquals(Arrays.asList("Open 1", "In Progress", "Closed", "On Hold 1", "Escalated"),
 				statusRows(drawer, 1));
+		// Each badge in its own status's colour: Open green, In Progress blue
+		assertEquals(Arrays.asList(0xFF4CAF50, 0xFF2196F3),
+				Arrays.asList(badgeColour(drawer, 0, 0), badgeColour(drawer, 0, 1)));
 
 		tap(drawer, groupRow(drawer, 0));
 		assertFalse(drawer.isGroupExpanded(0));
@@ -134,6 +144,11 @@ public class TicketListTest extends HelpdeskTest {
 					+ (count.getVisibility() == View.VISIBLE ? " " + count.getText() : ""));
 		}
 		return rows;
+	}
+
+	private static int badgeColour(ExpandableListView drawer, int group, int child) {
+		View badge = row(drawer, childRow(drawer, group, child)).findViewById(R.id.ticket_count);
+		return ((GradientDrawable) badge.getBackground()).getColor().getDefaultColor();
 	}
 
 	@Test
@@ -172,9 +187,11 @@ public class TicketListTest extends HelpdeskTest {
 	public void listOptionsChangeTheOrderAndRows() {
 		BaseActivity main = openMain("Inbox");
 		assertListed(main, INBOX);
+		Cursor shown = ((CursorAdapter) ticketList(main).getListAdapter()).getCursor();
 
 		pick(main, R.id.menu_sort_by, "Creation time");
 		assertListed(main, 4, 8, 7, 6, 2, 1, 3, 5);
+		assertTrue("the replaced cursor is closed", shown.isClosed());
 		pick(main, R.id.menu_sort_order, "Ascending");
 		assertListed(main, 5, 3, 1, 2, 6, 7, 8, 4);
 
@@ -210,10 +227,7 @@ public class TicketListTest extends HelpdeskTest {
 		setPref("PREF_CHUNK_SIZE", "1");
 		BaseActivity main = openMain("Inbox");
 		waitFor("the Inbox", () -> "Inbox".equals(main.getTitle().toString()) && listedIds(main).size() > 0);
-		shadowOf(main).clickMenuItem(R.id.action_search);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("password");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		search(main, "password");
 
 		// A page a ticket; the end of the list asks for the next: a post of ticket 2, subject of 5
 		for (long end = System.currentTimeMillis() + 20000; listedIds(main).size() < 2
@@ -227,6 +241,21 @@ public class TicketListTest extends HelpdeskTest {
 		pick(main, R.id.menu_filter, "High and urgent");
 		assertListed(main, 4, 2, 7, 6);
 		assertEquals("High and urgent", main.getTitle().toString());
+
+		// A search that fails once its list has been left shows nothing
+		search(main, "printer");
+		waitFor("search results", () -> "Search results".equals(main.getTitle().toString()));
+		TicketListFragment left = ticketList(main);
+		choose(main, 3);
+		waitFor("the Starred list", () -> left.getActivity() == null);
+		left.onAfterSearch(SearchTask.FAILURE, "Connection refused", false);
+	}
+
+	private static void search(BaseActivity activity, String query) {
+		shadowOf(activity).clickMenuItem(R.id.action_search);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(query);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -263,6 +292,17 @@ public class TicketListTest extends HelpdeskTest {
 		assertFalse(ticketList(main).isHidden());
 		assertNull(db().getTicket(8));
 		assertFalse("a deleted ticket leaves the Starred list", db().isStarredTicket(8));
+
+		// The screen turns while a delete runs: the helpdesk answers only after that.
+		open(main, 7);
+		shadowOf(main).clickMenuItem(R.id.action_delete);
+		synchronized (server) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor("the progress dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			main.recreate();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor("deleted after the turn", () -> server.getTicket(7) == null && db().getTicket(7) == null);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics' hit builders (see GoogleAnalytics.java): an event is built as the
- * map of its fields.
+ * map of its fields, a screen view as an empty map (its screen is the tracker's).
  */
 package com.google.android.gms.analytics;
 
@@ -40,6 +40,14 @@ public class HitBuilders
 		public Map<String, String> build()
 		{
 			return new HashMap<String, String>(mHit);
+		}
+	}
+
+	public static class ScreenViewBuilder
+	{
+		public Map<String, String> build()
+		{
+			return new HashMap<String, String>();
 		}
 	}
 }
