@@ -66,6 +66,6 @@ public class StartUpTest extends HelpdeskTest {
 		sql.close();
 
 		CyvenorMobileApp.getInstance().onCreate();
-		assertEquals(0, CyvenorMobileApp.getInstance().getDatabase().getTicketBillingCursor(1).getCount());
+		assertEquals(0, db().getTicketBillingCursor(1).getCount());
 	}
 }
