@@ -144,7 +144,7 @@ public class Database {
     }
 
     /**
-     * Pair with setTransatctionSuccessful and endTransaction. Ending without marking success rolls
+     * Pair with setTransactionSuccessful and endTransaction. Ending without marking success rolls
      * the work back.
      */
     public void beginTransaction() {
@@ -158,7 +158,7 @@ public class Database {
     /**
      * Marks the current transaction for commit when endTransaction is called.
      */
-    public void setTransatctionSuccessful() {
+    public void setTransactionSuccessful() {
         mDatabase.setTransactionSuccessful();
     }
 
@@ -930,7 +930,7 @@ public class Database {
         mDatabase.insert(TABLE_TICKETS, null, values);
     }
 
-    public Cursor getTicketCursor(String keyId, String sortColumn,
+    public Cursor getTicketCursor(String requestId, String sortColumn,
                                   String sortOrder, String user) {
         final String on = TicketKeyTable.KEY_TICKET_ID + " = " + TicketTable.KEY_ID;
         final String where = TicketKeyTable.KEY_REQUEST_ID + " = ?";
@@ -941,8 +941,8 @@ public class Database {
         final String orderBy = sortColumn + " " + sortOrder + ", " + TicketKeyTable.KEY_ID;
         final String query = DatabaseUtil.createJoinStatement(TABLE_TICKET_KEY, TABLE_TICKETS,
                 getTicketSelect(sortColumn, user), on, where, orderBy);
-        // Only keyId is bound as a parameter.
-        return mDatabase.rawQuery(query, new String[]{String.valueOf(keyId)});
+        // Only requestId is bound as a parameter.
+        return mDatabase.rawQuery(query, new String[]{requestId});
     }
 
     public Ticket getTicket(int ticketId) {
@@ -989,16 +989,16 @@ public class Database {
         return ticket;
     }
 
-    public void insertTicketKey(String keyId, int ticketId) {
+    public void insertTicketKey(String requestId, int ticketId) {
         ContentValues values = new ContentValues();
-        values.put(TicketKeyTable.KEY_REQUEST_ID, keyId);
+        values.put(TicketKeyTable.KEY_REQUEST_ID, requestId);
         values.put(TicketKeyTable.KEY_TICKET_ID, ticketId);
         mDatabase.insert(TABLE_TICKET_KEY, null, values);
     }
 
     public void deleteTicketKeys(String requestId) {
         String whereClause = TicketKeyTable.KEY_REQUEST_ID + " = ";
-        mDatabase.delete(TABLE_TICKET_KEY, whereClause + "?", new String[]{String.valueOf(requestId)});
+        mDatabase.delete(TABLE_TICKET_KEY, whereClause + "?", new String[]{requestId});
     }
 
     /*

@@ -70,7 +70,6 @@ public class AttachmentHandler extends XmlHandler {
     	// decode the attachment and write it to a cache file
       if (name.equals(Tags.ATTACHMENT)) {
       	
-      	String uniqueId = String.format("%X", System.currentTimeMillis());
       	File file = FileUtils.getNewCacheFile(mContext, mFilename);
       	
         FileOutputStream fout = new FileOutputStream(file);

@@ -42,9 +42,9 @@ public class TheNewCyvenorChecker {
             }
 
             @Override
-            protected void onPostExecute(Boolean isK4Instance) {
+            protected void onPostExecute(Boolean isK5Instance) {
                 // onPostExecute runs on the main thread. The value passed is the K5 check result.
-                listener.OnK5InstanceChecked(isK4Instance);
+                listener.OnK5InstanceChecked(isK5Instance);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

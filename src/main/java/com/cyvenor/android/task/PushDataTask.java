@@ -143,16 +143,15 @@ public class PushDataTask extends WebTask {
         xml.startDocument("UTF-8", null);
         xml.startTag(null, Tags.ROOT);
 
-        // Action types: 1 = create, 2 = modify, 3 = delete
         for (PushAction action : mActions)
             switch (action.getType()) {
-                case 1:
+                case PushAction.TYPE_CREATE:
                     appendCreateXml((PushActionCreate) action, xml);
                     break;
-                case 2:
+                case PushAction.TYPE_MODIFY:
                     appendModifyXml((PushActionModify) action, xml);
                     break;
-                case 3:
+                case PushAction.TYPE_DELETE:
                     appendDeleteXml((PushActionDelete) action, xml);
                     break;
             }
@@ -174,7 +173,7 @@ public class PushDataTask extends WebTask {
         appendTag(xml, Tags.EMAIL, action.email);
         // creationType and creatorType are compared with equals, so both must be non-null. A phone
         // number is written only for "phone" tickets.
-        if (action.creationType.equals("phone"))
+        if (action.creationType.equals(PushActionCreate.CREATION_TYPE_PHONE))
             appendTag(xml, Tags.PHONE_NUMBER, action.phoneNumber);
         if (action.cc != null)
             for (String cc : action.cc)
@@ -190,7 +189,7 @@ public class PushDataTask extends WebTask {
         appendTag(xml, Tags.TYPE, action.creationType);
         appendTag(xml, Tags.CREATOR, action.creatorType);
         // The creator id is sent only when the creator is "staff".
-        if (action.creatorType.equals("staff"))
+        if (action.creatorType.equals(PushActionCreate.CREATOR_TYPE_STAFF))
             appendTag(xml, Tags.STAFF_ID, action.creatorId);
         appendTag(xml, Tags.AUTORESPONDER, action.sendAutoresponder);
         // A create always carries a reply, so action.reply must not be null.

@@ -232,17 +232,17 @@ public class Utils {
 	 * @return True if String is a valid URL, false if not
 	 */
 	public static boolean validateURL(String input) {
-		boolean bool = true; 
+		boolean valid = true; 
 		
 		try {
 			// Only checks that java.net.URL accepts the string, so input without a known protocol
 			// fails.
 			new URL(input);			
 		} catch(MalformedURLException e) {
-			bool = false; 
+			valid = false; 
 		}
 		
-		return bool; 
+		return valid; 
 	}
 	
 	/**
@@ -312,10 +312,9 @@ public class Utils {
             int num1 = Utils.stringToInt(vals1[i]);
             int num2 = Utils.stringToInt(vals2[i]);
             if (num1 != num2) {
-                return (num1 > num2 ? -UNEQUAL + 1 : UNEQUAL - 1); // magnitude of difference is 1
+                return (num1 > num2 ? -1 : 1);
             }
         }
-        result = 0;
-        return result;
+        return 0;
     }
 }
