@@ -62,9 +62,9 @@ public class AddNoteActivity extends Activity implements PushDataTask.Listener {
 		// button.
 		mNoteColor.performClick();
 
-		List<String> note_type = Arrays.asList(getResources().getStringArray(R.array.arr_note_types));
+		List<String> noteTypes = Arrays.asList(getResources().getStringArray(R.array.arr_note_types));
 		// Selects position 0, which getSelectedNoteType maps to "ticket".
-		UIUtils.setSpinnerAdapter(this, R.id.note_type, note_type, 0);
+		UIUtils.setSpinnerAdapter(this, R.id.note_type, noteTypes, 0);
 	}
 
 	@Override
@@ -191,19 +191,19 @@ public class AddNoteActivity extends Activity implements PushDataTask.Listener {
 	 */
 	private String getSelectedNoteType() {
 		Spinner spinner = (Spinner) findViewById(R.id.note_type);
-		String noteType = "ticket";
+		String noteType = NewTicketNote.TYPE_TICKET;
 		switch(spinner.getSelectedItemPosition()){
 			case 0:
-				noteType ="ticket";
+				noteType = NewTicketNote.TYPE_TICKET;
 				break;
 			case 1:
-				noteType ="user";
+				noteType = NewTicketNote.TYPE_USER;
 				break;
 			case 2:
-				noteType ="organization";
+				noteType = NewTicketNote.TYPE_USER_ORG;
 				break;
 			default:
-				noteType = "ticket";
+				noteType = NewTicketNote.TYPE_TICKET;
 		}
 		return noteType;
 	}

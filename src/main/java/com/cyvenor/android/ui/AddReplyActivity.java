@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,6 +26,7 @@ import com.cyvenor.android.core.CyvenorMobileApp;
 import com.cyvenor.android.core.UserAgent;
 import com.cyvenor.android.task.PushDataTask;
 import com.cyvenor.android.types.Macro;
+import com.cyvenor.android.types.MacroCategory;
 import com.cyvenor.android.types.NewTicketPost;
 import com.cyvenor.android.types.PushActionModify;
 import com.cyvenor.android.types.Status;
@@ -59,7 +59,7 @@ public class AddReplyActivity extends FragmentActivity implements PushDataTask.L
 	private Database mDatabase;
 	private ArrayList<Status> mStatusList;
 
-	private ProgressDialog mProgresDialog;
+	private ProgressDialog mProgressDialog;
 	private Macro mMacro;
 	private CheckBox mFileName;
 
@@ -201,7 +201,7 @@ public class AddReplyActivity extends FragmentActivity implements PushDataTask.L
 	public void onMenuInsertMacro() {
 		MacroFragment macroFragment = new MacroFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("categoryid", 0);
+		bundle.putInt(MacroFragment.EXTRA_CATEGORY_ID, MacroCategory.ROOT_CATEGORY);
 		macroFragment.setArguments(bundle);
 		macroFragment.setOnMacroSelectedListener(this);
 		macroFragment.show(getSupportFragmentManager(), null);
@@ -259,7 +259,7 @@ public class AddReplyActivity extends FragmentActivity implements PushDataTask.L
 					mFileName.setText(fileName + "\n(" + Math.round(fileSize / 1024f) + " KB)");
 					mFileName.setChecked(true);
 					mFileName.setTag(uri);
-					((LinearLayout)findViewById(R.id.attachment_container)).setVisibility(View.VISIBLE);
+					findViewById(R.id.attachment_container).setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -293,13 +293,13 @@ public class AddReplyActivity extends FragmentActivity implements PushDataTask.L
 	@Override
 	public void onBeforePush() {
 		String msg = getResources().getString(R.string.dlg_sending_reply);
-		mProgresDialog = ProgressDialog.show(this, "", msg, true, false);
+		mProgressDialog = ProgressDialog.show(this, "", msg, true, false);
 	}
 
 	@Override
 	public void onAfterPush(int result, String error) {
-		if (mProgresDialog != null) {
-			mProgresDialog.dismiss();
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
 		}
 		if (result == PushDataTask.SUCCESS) {
 			setResult(RESULT_OK);
@@ -317,9 +317,9 @@ public class AddReplyActivity extends FragmentActivity implements PushDataTask.L
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Only request code 201 is handled. An empty grantResults array, as given when the
+            // Only REQUEST_ATTACH_FILE is handled. An empty grantResults array, as given when the
             // request is interrupted, counts as denied.
-            case 201: {
+            case FileUtils.REQUEST_ATTACH_FILE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.msg_permission_granted_to_add_attachments,

@@ -71,7 +71,7 @@ public class MacroFragment extends DialogFragment implements GetDeskInfoTask.Get
 
 		// Only the top-level dialog (category 0, also the default when no arguments are given)
 		// checks whether desk info must be fetched; nested category dialogs read stored data only.
-		if (mCategoryId == 0) {
+		if (mCategoryId == MacroCategory.ROOT_CATEGORY) {
 			updateIfNecessary();
 		}
 
@@ -88,7 +88,7 @@ public class MacroFragment extends DialogFragment implements GetDeskInfoTask.Get
 
 	// Fetches desk info from the server when no macros are stored yet.
 	private void updateIfNecessary() {
-		AsyncTask updateImportance = new AsyncTask() {
+		AsyncTask checkMacroCount = new AsyncTask() {
 
 			private int _macroCount;
 
@@ -107,12 +107,12 @@ public class MacroFragment extends DialogFragment implements GetDeskInfoTask.Get
 				}
 			}
 		};
-		updateImportance.start();
+		checkMacroCount.start();
 	}
 
 	private void updateData() {
 		DeskUpdateManager.getInstance().updateDeskInfo(
-				new GetDeskInfoTask(mDatabase, MacroFragment.this, true, false));
+				new GetDeskInfoTask(mDatabase, this, true, false));
 	}
 
 	private void populateList() {
@@ -165,7 +165,7 @@ public class MacroFragment extends DialogFragment implements GetDeskInfoTask.Get
 		MacroItem item = (MacroItem) mMacroAdapter.getItem(position);
 		if (item != null) {
 			// Type 2 is a category: open a nested dialog listing its contents
-			if (item.getType() == 2) {
+			if (item.getType() == MacroItem.TYPE_CATEGORY) {
 				MacroCategory category = (MacroCategory) item;
 				
 				MacroFragment macroFragment = new MacroFragment();
@@ -239,7 +239,7 @@ public class MacroFragment extends DialogFragment implements GetDeskInfoTask.Get
 		public int getItemViewType(int position) {
 			
 			MacroItem item = (MacroItem) getItem(position);
-			return item.getType() == 2 ? VIEW_TYPE_CATEGORY : VIEW_TYPE_MACRO;
+			return item.getType() == MacroItem.TYPE_CATEGORY ? VIEW_TYPE_CATEGORY : VIEW_TYPE_MACRO;
 		}
 
 		@Override

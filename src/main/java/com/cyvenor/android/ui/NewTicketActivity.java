@@ -26,12 +26,12 @@ import com.cyvenor.android.core.Database;
 import com.cyvenor.android.core.EasyTracker;
 import com.cyvenor.android.core.CyvenorMobileApp;
 import com.cyvenor.android.core.UserAgent;
-import com.cyvenor.android.task.LoginTask;
 import com.cyvenor.android.task.PushDataTask;
 import com.cyvenor.android.types.BaseType;
 import com.cyvenor.android.types.Department;
 import com.cyvenor.android.types.EmailQueue;
 import com.cyvenor.android.types.Macro;
+import com.cyvenor.android.types.MacroCategory;
 import com.cyvenor.android.types.Priority;
 import com.cyvenor.android.types.PushActionCreate;
 import com.cyvenor.android.types.Staff;
@@ -127,7 +127,7 @@ public class NewTicketActivity extends FragmentActivity implements
 	public void onMenuApplyMacro(MenuItem item) {
 		MacroFragment macroFragment = new MacroFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("categoryid", 0);
+		bundle.putInt(MacroFragment.EXTRA_CATEGORY_ID, MacroCategory.ROOT_CATEGORY);
 		macroFragment.setArguments(bundle);
 		macroFragment.setOnMacroSelectedListener(this);
 		macroFragment.show(getSupportFragmentManager(), null);
@@ -160,8 +160,8 @@ public class NewTicketActivity extends FragmentActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == RESULT_OK) {
-			int macroId = data.getExtras().getInt("macroid");
+		if (requestCode == MacroFragment.REQUEST_CHOOSE_MACRO && resultCode == RESULT_OK) {
+			int macroId = data.getExtras().getInt(MacroFragment.EXTRA_MACRO_ID);
 			applyMacro(macroId);
 		}
 	}
@@ -423,11 +423,11 @@ public class NewTicketActivity extends FragmentActivity implements
 
 	private void populateToFromPage() {
 		boolean isAsUser = ((CheckBox)findViewById(R.id.as_user)).isChecked();
-		int visi1 = isAsUser ? View.VISIBLE : View.GONE;
-		int visi2 = !isAsUser ? View.VISIBLE : View.GONE;
-		findViewById(R.id.user_name).setVisibility(visi1);
-		findViewById(R.id.user_email).setVisibility(visi1);
-		findViewById(R.id.to).setVisibility(visi2);
+		int userFieldsVisibility = isAsUser ? View.VISIBLE : View.GONE;
+		int toFieldVisibility = !isAsUser ? View.VISIBLE : View.GONE;
+		findViewById(R.id.user_name).setVisibility(userFieldsVisibility);
+		findViewById(R.id.user_email).setVisibility(userFieldsVisibility);
+		findViewById(R.id.to).setVisibility(toFieldVisibility);
 
 		// Get DepartmentId
 		final int departmentId = getSelectedItemId(R.id.department);
@@ -510,11 +510,11 @@ public class NewTicketActivity extends FragmentActivity implements
 			mProgressDialog.dismiss();
 		}
 
-		if (result == LoginTask.SUCCESS) {
+		if (result == PushDataTask.SUCCESS) {
 			Toast.makeText(this, R.string.toast_success, Toast.LENGTH_SHORT).show();
 			setResult(RESULT_OK);
 			finish();
-		} else if (result == LoginTask.FAILURE) {
+		} else if (result == PushDataTask.FAILURE) {
 			String errMsg = "Failed: " + message;
 			Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
 		}

@@ -48,9 +48,9 @@ public class PreferencesActivity extends PreferenceActivity implements GetDeskIn
 		final ListView listView = (ListView)findViewById(android.R.id.list);
 
 		View headerView = getLayoutInflater().inflate(R.layout.item_settings_header, null);
-		TextView helpdesk_url = (TextView)headerView.findViewById(R.id.helpdesk_url);
+		TextView helpdeskUrl = (TextView)headerView.findViewById(R.id.helpdesk_url);
 		TextView staff = (TextView)headerView.findViewById(R.id.staff);
-		helpdesk_url.setText(ua.getHelpdeskUrl());
+		helpdeskUrl.setText(ua.getHelpdeskUrl());
 		staff.setText(ua.getUsername());
 
 		((TextView)headerView.findViewById(R.id.helpdesk_url)).setText(ua.getHelpdeskUrl());
@@ -59,12 +59,12 @@ public class PreferencesActivity extends PreferenceActivity implements GetDeskIn
 		if (UserAgent.getInstance().getHelpdeskUrl().startsWith("https://")) {
 			boolean connectionUntrusted = UserAgent.getInstance().getIgnoreSslException();
 			if (connectionUntrusted) {
-				helpdesk_url.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_warning, 0, 0, 0);
+				helpdeskUrl.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_warning, 0, 0, 0);
 			} else {
-				helpdesk_url.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_normal, 0, 0, 0);
+				helpdeskUrl.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_normal, 0, 0, 0);
 			}
 		} else {
-			helpdesk_url.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_globe, 0, 0, 0);
+			helpdeskUrl.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_globe, 0, 0, 0);
 		}
 
 		View footerView = getLayoutInflater().inflate(R.layout.item_settings_footer, null);

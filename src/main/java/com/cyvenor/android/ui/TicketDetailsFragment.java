@@ -37,6 +37,7 @@ import com.cyvenor.android.task.GetTicketDataTask;
 import com.cyvenor.android.task.PushDataTask;
 import com.cyvenor.android.types.Department;
 import com.cyvenor.android.types.Priority;
+import com.cyvenor.android.types.PushAction;
 import com.cyvenor.android.types.PushActionDelete;
 import com.cyvenor.android.types.PushActionModify;
 import com.cyvenor.android.types.Staff;
@@ -69,8 +70,8 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	private boolean mIsStarred;
 	private long mTimeNow;
 	/**
-	 * Set to 2 for a property update and 3 for a delete before a PushDataTask starts. The push
-	 * callbacks read it to pick their message and follow-up.
+	 * Set to PushAction.TYPE_MODIFY for a property update and TYPE_DELETE for a delete before a
+	 * PushDataTask starts. The push callbacks read it to pick their message and follow-up.
 	 */
 	private int mCurrentTaskType;
 
@@ -258,7 +259,7 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	                action.ticketId = mTicketId;
 
 	                // Must be set before start() so onBeforePush() shows the deleting message.
-	                mCurrentTaskType = 3;
+	                mCurrentTaskType = PushAction.TYPE_DELETE;
 	                PushDataTask task = new PushDataTask(mDatabase, TicketDetailsFragment.this, action);
 	                task.start();
 	            }
@@ -272,16 +273,16 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	    Intent intent = new Intent(getActivity(), AddReplyActivity.class);
 	    // Re-read, since a properties update may have changed the ticket since it was opened.
 	    mTicket = mDatabase.getTicket(mTicketId);
-	    intent.putExtra("ticketid", mTicketId);
-	    intent.putExtra("departmentid", mTicket.departmentId);
-	    intent.putExtra("statusid", mTicket.statusId);
+	    intent.putExtra(AddReplyActivity.EXTRA_TICKET_ID, mTicketId);
+	    intent.putExtra(AddReplyActivity.EXTRA_DEPARTMENT_ID, mTicket.departmentId);
+	    intent.putExtra(AddReplyActivity.EXTRA_STATUS_ID, mTicket.statusId);
 	    startActivityForResult(intent, REQUEST_REPLY);
 	}
 
 	// Add Note button
 	public void onClickAddNote(View view) {
 	    Intent intent = new Intent(getActivity(), AddNoteActivity.class);
-	    intent.putExtra("ticketid", mTicketId);
+	    intent.putExtra(AddNoteActivity.EXTRA_TICKET_ID, mTicketId);
 	    startActivityForResult(intent, REQUEST_ADD_NOTE);
 	}
 
@@ -312,7 +313,7 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	    action.flagType = flag;
 	    action.tags = tags;
 
-	    mCurrentTaskType = 2;
+	    mCurrentTaskType = PushAction.TYPE_MODIFY;
 	    PushDataTask task = new PushDataTask(mDatabase, this, action);
 	    task.start();
 	}
@@ -320,7 +321,7 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	// Add Billing button
 	public void onClickAddBilling(View view) {
 	    Intent intent = new Intent(getActivity(), AddBillingActivity.class);
-	    intent.putExtra("ticketid", mTicketId);
+	    intent.putExtra(AddBillingActivity.EXTRA_TICKET_ID, mTicketId);
 	    startActivityForResult(intent, REQUEST_ADD_BILLING);
 	}
 
@@ -396,7 +397,7 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	 ***************************************************************/
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -464,10 +465,10 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	public void onBeforePush() {
 	    // Stays null for any other task type, giving a dialog with no message.
 	    String msg = null;
-	    if (mCurrentTaskType == 2) {
+	    if (mCurrentTaskType == PushAction.TYPE_MODIFY) {
 	        msg = getResources().getString(R.string.dlg_updating_ticket);
 	    }
-	    else if (mCurrentTaskType == 3) {
+	    else if (mCurrentTaskType == PushAction.TYPE_DELETE) {
 	        msg = getResources().getString(R.string.dlg_deleting_ticket);
 	    }
 	    // Indeterminate and not cancelable; it is dismissed in onAfterPush().
@@ -483,11 +484,11 @@ public class TicketDetailsFragment extends Fragment implements TabHost.OnTabChan
 	    // A result that arrives after the fragment has detached (rotated or left) is not shown, but a
 	    // delete still removes the ticket's rows.
 	    if (result == PushDataTask.SUCCESS) {
-	        if (mCurrentTaskType == 2 && getActivity() != null) {
+	        if (mCurrentTaskType == PushAction.TYPE_MODIFY && getActivity() != null) {
 	            Toast.makeText(getActivity(), R.string.toast_ticket_updated, Toast.LENGTH_SHORT).show();
 	            mCallbacks.onTicketPropertiesUpdate();
 	        }
-	        else if (mCurrentTaskType == 3) {
+	        else if (mCurrentTaskType == PushAction.TYPE_DELETE) {
 	            // The local row is removed only after the server accepted the delete.
 	            mDatabase.deleteTicket(mTicketId);
 	            mDatabase.setStarredTicket(mTicketId, false);

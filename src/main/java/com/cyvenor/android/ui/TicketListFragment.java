@@ -640,8 +640,8 @@ public class TicketListFragment extends BaseSyncableFragment implements GetTicke
 		final Fragment fragment = new TicketDetailsFragment();
 		final Bundle args = new Bundle();
 
-		args.putInt("caseid", caseId);
-		args.putString("subject", subject);
+		args.putInt(TicketDetailsFragment.EXTRA_TICKET_ID, caseId);
+		args.putString(TicketDetailsFragment.EXTRA_SUBJECT, subject);
 
 		fragment.setArguments(args);
 

@@ -48,7 +48,7 @@ public class TicketNotesFragment extends BaseSyncableFragment
       Bundle bundle = this.getArguments();
       // With no arguments, mTicketId stays 0 and that id is still passed to the lookups below.
       if (bundle != null)
-         mTicketId = bundle.getInt("caseid");
+         mTicketId = bundle.getInt(TicketDetailsFragment.EXTRA_TICKET_ID);
       
       mTicket = mDatabase.getTicket(mTicketId);
    }

@@ -61,7 +61,7 @@ public class TicketPostsFragment extends BaseSyncableFragment
 
       Bundle bundle = this.getArguments();
       if (bundle != null)
-         mTicketId = bundle.getInt("caseid");
+         mTicketId = bundle.getInt(TicketDetailsFragment.EXTRA_TICKET_ID);
 
       mTicket = mDatabase.getTicket(mTicketId);
    }
@@ -143,7 +143,7 @@ public class TicketPostsFragment extends BaseSyncableFragment
                      String localpath = cur.getString(5);
                      String filetype = cur.getString(4);
 
-                     onClickAttachment3(ticketattachId, localpath, filetype);
+                     onClickAttachment(ticketattachId, localpath, filetype);
                   }
 
                   dialog.dismiss();
@@ -165,7 +165,7 @@ public class TicketPostsFragment extends BaseSyncableFragment
       b.show();
    }
 
-   private void onClickAttachment3(int ticketattachmentId, String localpath, String filetype)
+   private void onClickAttachment(int ticketattachmentId, String localpath, String filetype)
    {
       if (FileUtils.isPermitted(getActivity()))
       {
@@ -259,8 +259,8 @@ public class TicketPostsFragment extends BaseSyncableFragment
    {
       switch (requestCode)
       {
-         // Only request code 201 is handled; other codes are ignored.
-         case 201:
+         // Only REQUEST_ATTACH_FILE is handled; other codes are ignored.
+         case FileUtils.REQUEST_ATTACH_FILE:
             // An empty result array means the request was cancelled, so it is treated as a denial.
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)

@@ -48,7 +48,7 @@ public class TicketPropertiesFragment extends Fragment {
 
 		Bundle args = getArguments();
 		if (args != null) {
-			mTicketId = args.getInt("caseid");
+			mTicketId = args.getInt(TicketDetailsFragment.EXTRA_TICKET_ID);
 		}
 
 		// With no arguments mTicketId stays 0, and that id is what gets looked up.
