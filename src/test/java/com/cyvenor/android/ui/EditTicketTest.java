@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -109,14 +110,15 @@ public class EditTicketTest extends HelpdeskTest {
 				new Intent().setData(scan));
 		assertEquals("scan.pdf\n(0 KB)", text(reply, R.id.filename));
 
-		// Attach a file as the file picker gives it back
+		// Attach a file as the file picker gives it back, through the app's own FileProvider
 		File file = new File(reply.getCacheDir(), "printer-log.txt");
 		byte[] bytes = "fuser temperature: 14 C\n".getBytes(StandardCharsets.UTF_8);
 		Files.write(file.toPath(), bytes);
 		shadowOf(reply).clickMenuItem(R.id.action_attach);
 		ShadowActivity.IntentForResult pick = shadowOf(reply).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(reply).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(reply).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(FileProvider.getUriForFile(reply, "com.cyvenor.android.provider", file)));
 		assertTrue(((CheckBox) reply.findViewById(R.id.filename)).isChecked());
 
 		setText(reply, R.id.content, "We refunded the second charge.");
