@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.FileProvider;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
@@ -22,9 +23,11 @@ import com.cyvenor.android.util.SSLUtils;
 import helpdesk.HelpdeskServer;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -58,6 +61,11 @@ public abstract class HelpdeskTest {
 		ua.setIgnoreSslException(false);
 		ua.setAutoCompleteSuggestions(new ArrayList<String>());
 		SSLUtils.uninstallAllTrustManager();
+
+		// FileProvider keeps each authority's folders for the whole run, but each test has new ones.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@After
