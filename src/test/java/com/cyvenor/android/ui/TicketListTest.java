@@ -175,8 +175,9 @@ public class TicketListTest extends HelpdeskTest {
 		waitFor("the first page", () -> listedIds(main).size() >= 3);
 
 		// The end of the list, once in view, asks for the next page until the helpdesk has no more.
-		for (long end = System.currentTimeMillis() + 20000; listedIds(main).size() < 8
-				&& System.currentTimeMillis() < end; ) {
+		// Overlapping fetches may end on a full page, and then one more, empty page is asked for.
+		for (long end = System.currentTimeMillis() + 20000; (listedIds(main).size() < 8
+				|| listView(main).getCount() > 8) && System.currentTimeMillis() < end; ) {
 			row(listView(main), listView(main).getCount() - 1);
 		}
 		assertListed(main, INBOX);
